@@ -1,0 +1,72 @@
+package com.bribevel.filetransfer.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bumptech.glide.Glide;
+import com.bribevel.filetransfer.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * One page per file, each image loaded by Glide from its absolute path.
+ */
+public class FullScreenImageAdapter extends PagerAdapter
+{
+    private ArrayList<File> files;
+    private LayoutInflater inflater;
+    private Activity _activity;
+
+    public FullScreenImageAdapter(Activity activity, ArrayList<File> files)
+    {
+        this._activity = activity;
+        this.files = files;
+    }
+
+    @Override
+    public int getCount()
+    {
+        // The count follows the shared list. A change to that list needs notifyDataSetChanged
+        // before the pager sees it.
+        return this.files.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object)
+    {
+        // Assumes the root of layout_fullscreen_image is a RelativeLayout, since instantiateItem
+        // returns that root.
+        return view == ((RelativeLayout) object);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+    {
+        ImageView imgDisplay;
+        inflater = (LayoutInflater) _activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Inflated without attaching, then added to the pager by hand so the page is added only
+        // once.
+        View viewLayout = inflater.inflate(R.layout.layout_fullscreen_image, container, false);
+
+        imgDisplay = viewLayout.findViewById(R.id.imgDisplay);
+        Glide.with(_activity).load(this.files.get(position).getAbsolutePath()).into(imgDisplay);
+
+        ((ViewPager) container).addView(viewLayout);
+        return viewLayout;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object)
+    {
+        ((ViewPager) container).removeView((RelativeLayout) object);
+    }
+}
