@@ -363,7 +363,12 @@ public class ListViewAdapter extends ArrayAdapter<File> {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        mmr.release();
+        try {
+            // release() declares IOException from API 33 on.
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return timeInMilliSec;
     }
 

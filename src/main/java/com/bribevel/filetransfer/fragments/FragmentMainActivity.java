@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bribevel.filetransfer.R;
+import com.bribevel.filetransfer.transfer.ConnectionListener;
 import com.google.android.material.tabs.TabLayout;
 
 /**
@@ -21,6 +22,7 @@ public class FragmentMainActivity extends AppCompatActivity{                    
     private ViewPager viewPager;
     private int fragmentNumber;
     private static final int REQUEST_PERMISSIONS = 10;
+    private ConnectionListener connectionListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,6 +31,8 @@ public class FragmentMainActivity extends AppCompatActivity{                    
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView( R.layout.activity_main_fragment );
+        connectionListener = new ConnectionListener(getApplicationContext(), ConnectionListener.PORT);
+        connectionListener.start();
 
         // Restores the saved tab index; 0 when nothing has been saved.
         fragmentNumber = getSharedPreferences("ESRecorder", MODE_PRIVATE).getInt("FRAGMENT_NUM", 0);
@@ -111,6 +115,7 @@ public class FragmentMainActivity extends AppCompatActivity{                    
     public void onDestroy()
     {
         super.onDestroy();
+        connectionListener.tearDown();
         // Saves the current tab so the next onCreate reopens it.
         getSharedPreferences("ESRecorder", MODE_PRIVATE).edit().putInt("FRAGMENT_NUM", fragmentNumber).apply();
     }

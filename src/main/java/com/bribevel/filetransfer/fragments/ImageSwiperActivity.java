@@ -36,6 +36,24 @@ public class ImageSwiperActivity extends AppCompatActivity {
         imageView = findViewById(R.id.image_swipe_view);
         String path = files.get(count).getAbsolutePath();
         Glide.with(getApplicationContext()).load(path).into(imageView);
+        // A left swipe shows the next file of the list, a right swipe the previous one.
+        imageView.setOnTouchListener(new OnSwipeTouchListener(this) {
+            @Override
+            public void onSwipeLeft() {
+                if (count < files.size() - 1) {
+                    count++;
+                    Glide.with(getApplicationContext()).load(files.get(count).getAbsolutePath()).into(imageView);
+                }
+            }
+
+            @Override
+            public void onSwipeRight() {
+                if (count > 0) {
+                    count--;
+                    Glide.with(getApplicationContext()).load(files.get(count).getAbsolutePath()).into(imageView);
+                }
+            }
+        });
     }
 
     @Override

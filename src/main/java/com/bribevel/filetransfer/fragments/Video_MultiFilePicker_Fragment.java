@@ -373,7 +373,7 @@ public class Video_MultiFilePicker_Fragment extends Fragment {
             }
         } else {
             //refresh by Mediastore
-            File[] fileArr = getVideoFilesFromMediaStoreRelativePath("DCIM/filetransfer/");
+            File[] fileArr = getVideoFilesFromMediaStoreRelativePath(mediaStoreRelativePath());
             if (fileArr != null && fileArr.length > 0) {
                 Arrays.sort(fileArr, (file1, file2) -> Long.compare(file2.lastModified(), file1.lastModified()));
                 textView_empty.setVisibility(View.GONE);
@@ -385,6 +385,17 @@ public class Video_MultiFilePicker_Fragment extends Fragment {
             }
         }
         listviewadapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The MediaStore collection and folder that this tab lists; the Audio tab overrides both.
+     */
+    protected Uri mediaStoreUri() {
+        return MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+    }
+
+    protected String mediaStoreRelativePath() {
+        return "DCIM/filetransfer/";
     }
 
     private BroadcastReceiver localFileReceiver = new BroadcastReceiver() {
@@ -439,7 +450,7 @@ public class Video_MultiFilePicker_Fragment extends Fragment {
      * sized to the row count.
      */
     public  File[] getVideoFilesFromMediaStoreRelativePath(String Relativepath) {
-        Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Uri uri = mediaStoreUri();
 
         String[] projection = new String[]{
                 MediaStore.Video.VideoColumns.RELATIVE_PATH,

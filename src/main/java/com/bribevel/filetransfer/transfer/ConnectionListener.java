@@ -37,6 +37,8 @@ import java.net.Socket;
 
 public class ConnectionListener extends Thread {
     public static final String NEW_FILE_RECEIVED = "new_file_received";
+    /** The port the receiver listens on and the senders connect to. */
+    public static final int PORT = 8988;
     private final Context mContext;
     private final int mPort;
     private ServerSocket mServer;
@@ -279,7 +281,7 @@ public class ConnectionListener extends Thread {
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                 if(fileType == 1001) { // Video files
-                    if(!Utility.copyFile2(new ByteArrayInputStream(headerByte), fos)) {
+                    if(Utility.copyFile2(new ByteArrayInputStream(headerByte), fos)) {
                         Utility.copyFileInChunck(mContext, inputstream, fos, fileSize);
                     }
                 } else { // other file types
@@ -302,6 +304,8 @@ public class ConnectionListener extends Thread {
                     fileSize = 0;
                 }
 
+                // Read before publishing, which deletes the local copy on SDK 29 and later.
+                boolean fileReceived = file.exists() && file.length() > 0;
                 switch (fileType) {
                     case 1001: // Video files
                         if(Build.VERSION.SDK_INT < 29) {
@@ -373,7 +377,7 @@ public class ConnectionListener extends Thread {
                         }
                 }
 
-                if (file.exists() && file.length() > 0) {
+                if (fileReceived) {
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(NEW_FILE_RECEIVED));
                 }
 
@@ -429,6 +433,14 @@ public class ConnectionListener extends Thread {
 
     public void tearDown() {
         acceptRequests = false;
+        // Closing the server socket ends a blocked accept() and frees the port.
+        try {
+            if (mServer != null) {
+                mServer.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public boolean saveAsDocFiles(File file, String docType) {
