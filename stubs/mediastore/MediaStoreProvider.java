@@ -114,11 +114,13 @@ public class MediaStoreProvider extends ContentProvider {
         return db.delete(TABLE, where, selectionArgs);
     }
 
+    /**
+     * No type: ContentResolver.loadThumbnail then finds no image to open, since Robolectric's
+     * ImageDecoder cannot decode one, and the lists show their placeholder icons.
+     */
     @Override
     public String getType(Uri uri) {
-        try (Cursor cursor = query(uri, new String[]{MediaStore.MediaColumns.MIME_TYPE}, null, null, null)) {
-            return match(uri) >= ITEM && cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
+        return null;
     }
 
     @Override

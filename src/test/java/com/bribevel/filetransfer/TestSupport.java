@@ -2,8 +2,8 @@ package com.bribevel.filetransfer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -11,11 +11,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import com.bribevel.filetransfer.transfer.ConnectionListener;
 import com.bribevel.filetransfer.transfer.DataTransferService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,7 +31,7 @@ import mediastore.MediaStoreProvider;
 
 /** Shared steps of the tests: MediaStore, the receiver, the sender and test files. */
 final class TestSupport {
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -38,6 +41,8 @@ final class TestSupport {
         ConnectionListener.strFileName = "";
         ConnectionListener.fileSize = 0;
         ConnectionListener.ext = "";
+        // FileProvider keeps the roots it read in a static cache; each test has new storage roots.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     static int freePort() throws IOException {
@@ -50,9 +55,15 @@ final class TestSupport {
     static ConnectionListener startListener(int port) throws Exception {
         ConnectionListener listener = new ConnectionListener(app(), port);
         listener.start();
+        waitForPort(port);
+        return listener;
+    }
+
+    /** Waits until a receiver accepts connections on the port; the probe carries no data. */
+    static void waitForPort(int port) throws Exception {
         for (int i = 0; i < 200; i++) {
             try (Socket probe = new Socket("127.0.0.1", port)) {
-                return listener;
+                return;
             } catch (IOException e) {
                 Thread.sleep(50);
             }
@@ -75,10 +86,11 @@ final class TestSupport {
         }
     }
 
-    /** Idles the main looper until the condition holds, for 10 s at most. */
+    /** Runs the main looper until the condition holds, for 10 s at most. */
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Lets the clock run too, so that frames (and with them Glide's size checks) come.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,7 +114,7 @@ final class TestSupport {
         try (OutputStream out = app().getContentResolver().openOutputStream(uri)) {
             out.write(bytes);
         }
-        return new File(mediaPath(collection, relativePath, name));
+        return new File(mediaPath(collection, relativePath + "/", name));
     }
 
     static byte[] image(int width, int height, Bitmap.CompressFormat format) {
