@@ -3,7 +3,6 @@ package com.bribevel.filetransfer;
 import static com.bribevel.filetransfer.TestSupport.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
