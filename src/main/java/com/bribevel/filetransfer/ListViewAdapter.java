@@ -83,6 +83,8 @@ public class ListViewAdapter extends ArrayAdapter<File> {
         }
         viewHolder.textView.setText(file.getName());
         viewHolder.textSizeView.setText(humanReadableByteCount(file.length(), false));
+        // Only audio and video rows show a duration; a recycled row must not keep one.
+        viewHolder.textDurationView.setText("");
 
         // With a non-negative rowIndex only that single row is tinted, and rows present in
         // mSelectedItemsIds are left with whatever background they already had.
@@ -237,6 +239,8 @@ public class ListViewAdapter extends ArrayAdapter<File> {
             // projection changes which column this reads.
             albumId = cursor.getString(2);
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         return albumId;
     }
@@ -297,6 +301,8 @@ public class ListViewAdapter extends ArrayAdapter<File> {
         if (cursor != null && cursor.moveToFirst()) {
             totalTime = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return totalTime;
@@ -324,6 +330,8 @@ public class ListViewAdapter extends ArrayAdapter<File> {
         if (cursor != null && cursor.moveToFirst()) {
             totalTime = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
             audioId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
         // A duration of 0 means either no MediaStore row or no stored duration; the file is then
@@ -353,14 +361,14 @@ public class ListViewAdapter extends ArrayAdapter<File> {
         // The path has no scheme, so setDataSource treats the Uri as a plain file path.
         Uri uri = Uri.parse(url);
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(context, uri);
-        String timeString =
-                mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         try {
-            // extractMetadata may return null or a non-numeric string; both end here as a
-            // NumberFormatException and the duration stays 0.
+            mmr.setDataSource(context, uri);
+            String timeString =
+                    mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            // An unreadable file makes setDataSource throw, and extractMetadata may return null or
+            // a non-numeric string (a NumberFormatException); all end here and the duration stays 0.
             timeInMilliSec = Integer.parseInt(timeString);
-        } catch (NumberFormatException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
         try {
@@ -392,6 +400,8 @@ public class ListViewAdapter extends ArrayAdapter<File> {
         long totalTime = 0;
         if (cursor != null && cursor.moveToFirst()) {
             totalTime = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
 

@@ -12,16 +12,19 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bribevel.filetransfer.fragments.HeicConverterActivity;
 import com.bribevel.filetransfer.fragments.ImageSwiperActivity;
+import com.bribevel.filetransfer.mediaselection.MediaAdapter;
 import com.bribevel.filetransfer.mediaselection.MultiImageFileSelectActivity;
 import com.bribevel.filetransfer.transfer.ConnectionListener;
 import com.bribevel.filetransfer.transfer.DataTransferService;
@@ -32,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +76,7 @@ public class PickerTest {
 
         row(picker, 0).itemView.findViewById(R.id.checkBox1).performClick();
         row(picker, 2).itemView.findViewById(R.id.checkBox1).performClick();
-        assertEquals("2 file selected", picker.getTitle().toString());
+        assertEquals("2 files selected", picker.getTitle().toString());
         picker.findViewById(R.id.send).performClick();
 
         Intent service;
@@ -85,10 +90,24 @@ public class PickerTest {
         listener.tearDown();
     }
 
+    @Test
+    public void aRowReusedForAnEmptyFileNamesAndChecksThatFile() throws Exception {
+        addImage("a.png", 8, 8);
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGES, "empty.png", new byte[0], new ContentValues());
+        MultiImageFileSelectActivity picker = startPicker();
+        RecyclerView.ViewHolder reused = row(picker, 0);
+        ((RecyclerView) picker.findViewById(R.id.recyclerview)).getAdapter().bindViewHolder(reused, 1);
+
+        assertEquals("empty.png", ((TextView) reused.itemView.findViewById(R.id.file_picker_text)).getText().toString());
+        reused.itemView.findViewById(R.id.checkBox1).performClick();
+        assertEquals("1 file selected", picker.getTitle().toString());
+        assertEquals("empty.png", ((MediaAdapter) ((RecyclerView) picker.findViewById(R.id.recyclerview)).getAdapter()).getCheckedItems().get(0).getName());
+    }
+
     private Intent converterIntent;
 
-    private HeicConverterActivity openConverter(MultiImageFileSelectActivity picker) {
-        row(picker, 0).itemView.performClick();
+    private HeicConverterActivity openConverter(MultiImageFileSelectActivity picker, int position) {
+        row(picker, position).itemView.performClick();
         ShadowActivity.IntentForResult open = shadowOf(picker).getNextStartedActivityForResult();
         converterIntent = open.intent;
         assertEquals(HeicConverterActivity.class.getName(), converterIntent.getComponent().getClassName());
@@ -100,12 +119,12 @@ public class PickerTest {
         addImage("photo.heic", 12, 6);
         MultiImageFileSelectActivity picker = startPicker();
 
-        HeicConverterActivity cancelled = openConverter(picker);
+        HeicConverterActivity cancelled = openConverter(picker, 0);
         cancelled.findViewById(R.id.heic_bt_cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
         assertTrue(cancelled.isFinishing());
 
-        HeicConverterActivity converter = openConverter(picker);
+        HeicConverterActivity converter = openConverter(picker, 0);
         converter.findViewById(R.id.heic_bt_convert).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(converter.isFinishing());
@@ -117,6 +136,29 @@ public class PickerTest {
         shadowOf(picker).receiveResult(converterIntent, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, MultiImageFileSelectActivity.fileUrls.size());
+    }
+
+    @Test
+    public void aFailedConversionIsCancelledAndAJpegThatCannotBePublishedIsKept() throws Exception {
+        // As on a device, bytes that are no picture decode to nothing, so nothing is converted.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGES, "broken.heic", "not a picture".getBytes(), new ContentValues());
+        addImage("kept.heic", 12, 6);
+        // A folder already stands where MediaStore would write kept.jpg, so publishing fails.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), IMAGES + "/kept.jpg").mkdirs());
+        MultiImageFileSelectActivity picker = startPicker();
+
+        HeicConverterActivity failed = openConverter(picker, 0);
+        failed.findViewById(R.id.heic_bt_convert).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        assertTrue(failed.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
+
+        HeicConverterActivity unpublished = openConverter(picker, 1);
+        unpublished.findViewById(R.id.heic_bt_convert).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(unpublished.isFinishing());
+        assertTrue(new File(unpublished.getExternalFilesDir(Environment.DIRECTORY_DCIM), "kept.jpg").length() > 0);
     }
 
     private void fling(ImageView view, float fromX, float toX) {

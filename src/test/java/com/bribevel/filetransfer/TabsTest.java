@@ -34,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -130,10 +132,27 @@ public class TabsTest {
     @Test
     public void audioTabListsMusicWithDurationAndOpensAnAudioPlayer() throws Exception {
         addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/filetransfer", "song.mp3", new byte[100], duration(185_000));
+        // No stored duration, and the file can't be read: the row shows 0:0.
+        File broken = addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/filetransfer", "broken.mp3", new byte[100], duration(0));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(TestSupport.app(), Uri.parse(broken.getAbsolutePath())), new IllegalArgumentException());
         GridView grid = showTab(2);
-        assertEquals(1, grid.getCount());
-        assertEquals("Duration  3:5", text(row(grid, 0), R.id.file_duration_text));
+        assertEquals(2, grid.getCount());
+        int song = ((File) grid.getItemAtPosition(0)).getName().equals("song.mp3") ? 0 : 1;
+        assertEquals("Duration  3:5", text(row(grid, song), R.id.file_duration_text));
+        assertEquals("Duration  0:0", text(row(grid, 1 - song), R.id.file_duration_text));
         assertEquals("audio/*", tap(grid, 0).getType());
+    }
+
+    @Test
+    public void aRowReusedForADocumentShowsNoDuration() throws Exception {
+        Uri files = MediaStore.Files.getContentUri("external");
+        addMedia(files, "Download/filetransfer", "a.pdf", new byte[10], new ContentValues());
+        addMedia(files, "Download/filetransfer", "b.mp4", new byte[10], new ContentValues());
+        GridView grid = showTab(3);
+        int pdf = ((File) grid.getItemAtPosition(0)).getName().equals("a.pdf") ? 0 : 1;
+        View videoRow = row(grid, 1 - pdf);
+        assertEquals("Duration  0:0", text(videoRow, R.id.file_duration_text));
+        assertEquals("", text(grid.getAdapter().getView(pdf, videoRow, grid), R.id.file_duration_text));
     }
 
     @Test

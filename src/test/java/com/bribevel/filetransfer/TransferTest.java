@@ -3,6 +3,7 @@ package com.bribevel.filetransfer;
 import static com.bribevel.filetransfer.TestSupport.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -13,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -59,8 +61,8 @@ public class TransferTest {
         return file;
     }
 
-    @Test
-    public void imageAndPdfArriveByTypeAndAreAnnounced() throws Exception {
+    /** Counts the receiver's new_file_received broadcasts. */
+    private AtomicInteger countAnnouncements() {
         AtomicInteger announced = new AtomicInteger();
         LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -68,6 +70,12 @@ public class TransferTest {
                 announced.incrementAndGet();
             }
         }, new IntentFilter(ConnectionListener.NEW_FILE_RECEIVED));
+        return announced;
+    }
+
+    @Test
+    public void imageAndPdfArriveByTypeAndAreAnnounced() throws Exception {
+        AtomicInteger announced = countAnnouncements();
         File photo = write("photo.jpg", TestSupport.image(40, 20, Bitmap.CompressFormat.JPEG));
         ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
@@ -109,7 +117,7 @@ public class TransferTest {
     }
 
     @Test
-    public void dataObjectReachesDataHandlerAndAMissingFileStoresNothing() throws Exception {
+    public void dataObjectReachesDataHandlerAndAMissingFileStoresNothingNorStopsTheNext() throws Exception {
         TestSupport.sendFile(new File(dir, "missing.txt").getAbsolutePath(), 0, port);
         Intent data = new Intent(DataTransferService.ACTION_SEND_DATA)
                 .putExtra(DataTransferService.EXTRAS_SHARE_DATA, new TransferData("MESSAGE", "hello peer", 7));
@@ -119,6 +127,28 @@ public class TransferTest {
         assertEquals("hello peer", ShadowToast.getTextOfLatestToast());
         try (Cursor cursor = app().getContentResolver().query(MediaStore.Files.getContentUri("external"), null, null, null, null)) {
             assertEquals(0, cursor.getCount());
+        }
+
+        TestSupport.sendFile(write("next.pdf", "%PDF-1.4".getBytes()).getAbsolutePath(), 0, port);
+        TestSupport.waitFor(() -> TestSupport.mediaPath(MediaStore.Files.getContentUri("external"), "Download/filetransfer/", "T1_next.pdf") != null);
+        assertNotNull(TestSupport.mediaPath(MediaStore.Files.getContentUri("external"), "Download/filetransfer/", "T1_next.pdf"));
+    }
+
+    @Test
+    public void aFileThatMediaStoreCannotTakeStaysWithTheReceiver() throws Exception {
+        AtomicInteger announced = countAnnouncements();
+        // A folder already stands where MediaStore would write each file, so each copy fails.
+        File storage = Environment.getExternalStorageDirectory();
+        String[][] files = {{"photo.jpg", "DCIM/images", "images"}, {"doc.pdf", "Download/filetransfer", "filetransfer"},
+                {"clip.mp4", "DCIM/filetransfer", "filetransfer"}};
+        for (String[] file : files) {
+            assertTrue(new File(storage, file[1] + "/T1_" + file[0]).mkdirs());
+            TestSupport.sendFile(write(file[0], new byte[]{0, 1, 2, 3}).getAbsolutePath(), 0, port);
+        }
+
+        TestSupport.waitFor(() -> announced.get() == 3);
+        for (String[] file : files) {
+            assertEquals(4, new File(app().getExternalFilesDir(null), file[2] + "/" + file[0]).length());
         }
     }
 

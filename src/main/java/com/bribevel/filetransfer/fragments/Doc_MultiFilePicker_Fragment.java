@@ -143,23 +143,6 @@ public class Doc_MultiFilePicker_Fragment extends Fragment                      
                         itemClick    //File
                 );
 
-                // The query runs before setDataAndType, so it matches on ACTION_VIEW alone. Every
-                // package it returns gets read and write access to the uri.
-                List<ResolveInfo> resInfoList = getActivity().getPackageManager()
-                        .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-
-                for ( ResolveInfo resolveInfo : resInfoList )
-                {
-                    String packageName = resolveInfo.activityInfo.packageName;
-
-                    getActivity().grantUriPermission(
-                            packageName,
-                            uri,
-                            Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
-                                    Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    );
-                }
-
                 switch( GetFileTypeByExtensionUtils.getFileType(filewithext) )
                 {
                     case 1001:
@@ -173,6 +156,22 @@ public class Doc_MultiFilePicker_Fragment extends Fragment                      
                         break;
                     default:
                         intent.setDataAndType(uri, "text/*");
+                }
+
+                // The query runs after setDataAndType, so it matches only the viewers of this uri
+                // and type. Each package it returns gets read access to the uri.
+                List<ResolveInfo> resInfoList = getActivity().getPackageManager()
+                        .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+
+                for ( ResolveInfo resolveInfo : resInfoList )
+                {
+                    String packageName = resolveInfo.activityInfo.packageName;
+
+                    getActivity().grantUriPermission(
+                            packageName,
+                            uri,
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    );
                 }
 
                 getActivity().startActivity(intent);
@@ -308,8 +307,8 @@ public class Doc_MultiFilePicker_Fragment extends Fragment                      
 
     /**
      * Looks up the external files row whose DATA equals filePath. If no row exists, it inserts one
-     * with that path and returns the new uri. A path mismatch or any Throwable gives null. A null
-     * cursor returns the whole external files collection uri.
+     * with that path and returns the new uri. A path mismatch, a null cursor or any Throwable gives
+     * null.
      */
     private static Uri getFileUri(Context context, String filePath)
     {
@@ -330,7 +329,7 @@ public class Doc_MultiFilePicker_Fragment extends Fragment                      
                     new String[]{filePath},
                     MediaStore.Images.Media._ID);
             if (cursor == null) {
-                return contentUri;
+                return null;
             }
 
             try

@@ -18,7 +18,7 @@ import com.google.android.material.tabs.TabLayout;
  */
 public class FragmentMainActivity extends AppCompatActivity{                                          // FragmentMainActivity Class
 
-    private static ViewPagerAdapter adapter;
+    private ViewPagerAdapter adapter;
     private ViewPager viewPager;
     private int fragmentNumber;
     private static final int REQUEST_PERMISSIONS = 10;
@@ -46,13 +46,11 @@ public class FragmentMainActivity extends AppCompatActivity{                    
         {
             @Override
             public void onPageSelected(int position) {
-                // Clears any selection in the tab just shown. getFragment reads the static
-                // adapter, so a freshly constructed instance still sees the fragments added in
-                // setupViewPager.
+                // Clears any selection in the tab just shown, through this activity's adapter.
                 fragmentNumber = position;
                 if (fragmentNumber == 0)
                 {
-                    FragmentMainActivity activity = new FragmentMainActivity();
+                    FragmentMainActivity activity = FragmentMainActivity.this;
                     Fragment fragment = activity.getFragment(0);
                     if (fragment != null)
                     {
@@ -61,7 +59,7 @@ public class FragmentMainActivity extends AppCompatActivity{                    
                 }
                 if (fragmentNumber == 1)
                 {
-                    FragmentMainActivity activity = new FragmentMainActivity();
+                    FragmentMainActivity activity = FragmentMainActivity.this;
                     Fragment fragment = activity.getFragment(1);
                     if (fragment != null)
                     {
@@ -70,7 +68,7 @@ public class FragmentMainActivity extends AppCompatActivity{                    
                 }
                 else if (fragmentNumber == 2)
                 {
-                    FragmentMainActivity activity = new FragmentMainActivity();
+                    FragmentMainActivity activity = FragmentMainActivity.this;
                     Fragment fragment = activity.getFragment(2);
                     if (fragment != null)
                     {
@@ -79,7 +77,7 @@ public class FragmentMainActivity extends AppCompatActivity{                    
                 }
                 else if (fragmentNumber == 3)
                 {
-                    FragmentMainActivity activity = new FragmentMainActivity();
+                    FragmentMainActivity activity = FragmentMainActivity.this;
                     Fragment fragment = activity.getFragment(3);
                     if (fragment != null)
                     {

@@ -71,8 +71,8 @@ public class HeicConverterActivity extends AppCompatActivity {
                 convertHEICtoJPEG(fullpath, convertedname);
                 Intent intent = new Intent();
                 intent.putExtra("FILECONVERTEDNAME",convertedname);
-                // The result is set to OK as soon as conversion starts; the timer below only
-                // decides when the activity closes.
+                // The result is set to OK as soon as conversion starts; onFinish sets it back to
+                // cancelled if no JPEG has appeared by the deadline.
                 setResult(Activity.RESULT_OK,intent);
                 final String jpegfullpath = getExternalFilesDir(Environment.DIRECTORY_DCIM).toString();
                 // convert() is not awaited here. Instead the app-specific DCIM directory is
@@ -99,10 +99,12 @@ public class HeicConverterActivity extends AppCompatActivity {
                     @Override
                     public void onFinish() {
                         // This is a last check at the 4 s deadline. If the JPEG still does not
-                        // exist, the activity closes without publishing anything.
+                        // exist, the activity closes as cancelled without publishing anything.
                         File file = new File(jpegfullpath,convertedname+".jpg");
                         if (file.exists()){
                             if(saveAsImageFiles(file)){file.delete();}
+                        } else {
+                            setResult(Activity.RESULT_CANCELED);
                         }enableButtons(true);
                         progressBar.setVisibility(View.INVISIBLE);
                         finish();
@@ -128,7 +130,7 @@ public class HeicConverterActivity extends AppCompatActivity {
 
     /**
      * Copies the file into a new MediaStore image row. IS_PENDING is 1 while the bytes are written
-     * and is cleared afterwards.
+     * and is cleared afterwards; a failed copy leaves it pending and returns false.
      */
     private boolean saveAsImageFiles(File file) {
         String fileName = (file.getName());
@@ -145,16 +147,13 @@ public class HeicConverterActivity extends AppCompatActivity {
         //uri to current item in MediaStore
         Uri uriSavedMedia = getContentResolver()
                 .insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
-        try {
-            ParcelFileDescriptor pdf = getContentResolver().openFileDescriptor(uriSavedMedia, "w");
-            FileOutputStream fos = new FileOutputStream(pdf.getFileDescriptor());
-            FileInputStream fis = new FileInputStream(file);
+        try (ParcelFileDescriptor pdf = getContentResolver().openFileDescriptor(uriSavedMedia, "w");
+             FileOutputStream fos = new FileOutputStream(pdf.getFileDescriptor());
+             FileInputStream fis = new FileInputStream(file)) {
             byte[] buffer = new byte[8192];
             int len;
             while ((len = fis.read(buffer)) > 0) fos.write(buffer, 0, len);
-            fos.close();fis.close();
-            pdf.close();
-        } catch (Exception e) {e.printStackTrace();}
+        } catch (Exception e) {e.printStackTrace();return false;}
         values.clear();
         values.put(MediaStore.Images.Media.IS_PENDING, 0);
         try {getContentResolver().update(uriSavedMedia, values, null, null);

@@ -247,8 +247,8 @@ public class Images_MultiFilePicker_Fragment extends Fragment {
     }
     /**
      * Maps a path to a MediaStore Files uri by exact DATA match, and inserts a row when none
-     * matches. Returns null if the first row's DATA differs or the lookup throws. A null cursor
-     * yields the whole external Files uri, not one item's.
+     * matches. Returns null if the first row's DATA differs, the query gives no cursor or the
+     * lookup throws.
      */
     private static Uri getFileUri(final Context context, final String fullFilePath ) {
         Uri uri = null;
@@ -283,7 +283,8 @@ public class Images_MultiFilePicker_Fragment extends Fragment {
                     cursor.close();
                 }
             }
-            uri = contentUri;
+            // No cursor: no single item to name, so no uri.
+            uri = null;
         }
         catch ( final Throwable e ) {
             // no uri available

@@ -120,12 +120,6 @@ public class Video_MultiFilePicker_Fragment extends Fragment {
                         getActivity().getPackageName() + ".provider",
                         Selected);
 
-                List<ResolveInfo> resolveinfolist = getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-                for (ResolveInfo resolveInfo : resolveinfolist) {
-                    String Packagename = resolveInfo.activityInfo.packageName;
-                    getActivity().grantUriPermission(Packagename, myuri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-
-                }
                 // Codes 1001, 1002 and 1003 are opened as video, image and audio; any other code
                 // falls back to plain text.
                 int filetype = GetFileTypeByExtensionUtils.getFileType(type);
@@ -148,6 +142,13 @@ public class Video_MultiFilePicker_Fragment extends Fragment {
                         break;
                 }
 
+                // Queried once the uri and type are set, so only their viewers get read access.
+                List<ResolveInfo> resolveinfolist = getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                for (ResolveInfo resolveInfo : resolveinfolist) {
+                    String Packagename = resolveInfo.activityInfo.packageName;
+                    getActivity().grantUriPermission(Packagename, myuri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+                }
                 getActivity().startActivity(intent);
             }
         });
@@ -279,7 +280,7 @@ public class Video_MultiFilePicker_Fragment extends Fragment {
             // is needed to build a deletable content URI.
             Cursor query = contentResolver.query(uri, strArr, str, strArr2, "_id");
             if (query == null)
-                return uri;
+                return null;
             try {
                 // When no row exists, a row for this path is inserted and its URI returned, so the
                 // caller still gets a URI it can delete.

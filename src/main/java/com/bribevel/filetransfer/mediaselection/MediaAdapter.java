@@ -35,8 +35,8 @@ import java.util.Locale;
 
 /**
  * Rows are keyed by adapter position, not by file. Checkbox state lives in mSparseBooleanArray and
- * highlight state in mSelectedItemsIds, and setData clears neither, so after a new list the old
- * marks apply to whatever files now sit at those positions.
+ * highlight state in mSelectedItemsIds; setData clears both, and the cached file type, for the new
+ * list.
  */
 public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder> {
 
@@ -58,7 +58,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder
             // The count is rebuilt by scanning the whole list on every checkbox change.
             count = getCheckedItems().size();
 
-            if (count > 0) {
+            if (count == 1) {
                 ((Activity) mContext).setTitle(count + " file selected");
             } else {
                 ((Activity) mContext).setTitle(count + " files selected");
@@ -84,6 +84,9 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder
 
     public void setData(ArrayList<File> mFileList) {
         this.mFileList = mFileList;
+        mSparseBooleanArray = new SparseBooleanArray();
+        mSelectedItemsIds = new SparseBooleanArray();
+        fileType = -1;
         notifyDataSetChanged();
     }
 
@@ -206,8 +209,9 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder
     public void onBindViewHolder(MyViewHolder myViewHolder, int position) {
         File file = mFileList.get(position);
         Bitmap bm = null;
-        // File.length() is 0 for a missing file as well as an empty one. Such rows skip every view
-        // update, and binding one removes its MediaStore entry instead.
+        // File.length() is 0 for a missing file as well as an empty one. Such rows get no thumbnail
+        // or highlight, and binding one removes its MediaStore entry; every row gets its name, size
+        // and checkbox below, so a recycled holder keeps nothing of its last file.
         if (file.length() > 0) {
             // The type is worked out once, from the first non-empty file bound, and then reused
             // for every row, so the list is assumed to hold a single kind of media.
@@ -249,14 +253,6 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder
                     e.printStackTrace();
                 }
             }
-            myViewHolder.imageView.setImageBitmap(bm);
-            // The tag must be set before setChecked. A recycled holder still carries the listener,
-            // so setChecked can fire it, and the listener reads the row position from this tag.
-            myViewHolder.checkBox.setTag(position);
-            myViewHolder.checkBox.setChecked(mSparseBooleanArray.get(position));
-            myViewHolder.checkBox.setOnCheckedChangeListener(mCheckedChangeListener);
-            myViewHolder.textView_fname.setText(file.getName());
-            myViewHolder.textView_fsize.setText(humanReadableByteCount(file.length(), false));
             if (mSelectedItemsIds.get(position)) {
                 // A selected row clears the pending click highlight, so it paints only the
                 // selection colour.
@@ -283,6 +279,14 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder
         } else {
             deleteViaContentProvider(mContext, file.getAbsolutePath());
         }
+        myViewHolder.imageView.setImageBitmap(bm);
+        // The tag must be set before setChecked. A recycled holder still carries the listener,
+        // so setChecked can fire it, and the listener reads the row position from this tag.
+        myViewHolder.checkBox.setTag(position);
+        myViewHolder.checkBox.setChecked(mSparseBooleanArray.get(position));
+        myViewHolder.checkBox.setOnCheckedChangeListener(mCheckedChangeListener);
+        myViewHolder.textView_fname.setText(file.getName());
+        myViewHolder.textView_fsize.setText(humanReadableByteCount(file.length(), false));
     }
 
     /**

@@ -28,8 +28,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.Inet4Address;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -41,8 +43,8 @@ public class ConnectionListener extends Thread {
     public static final int PORT = 8988;
     private final Context mContext;
     private final int mPort;
-    private ServerSocket mServer;
-    private boolean acceptRequests = true;
+    private volatile ServerSocket mServer;
+    private volatile boolean acceptRequests = true;
     public static long fileSize = 0;
     public static long fileDuration = 0;
     public static String strFileName = "";
@@ -74,6 +76,7 @@ public class ConnectionListener extends Thread {
                 socket = mServer.accept();
                 String hostName = socket.getInetAddress().getHostAddress();
                 handleData(hostName, socket.getInputStream());
+                socket.close();
             }
 
             Log.e("DDDD", Build.MANUFACTURER + ": Connection listener terminated. acceptRequests: " + acceptRequests);
@@ -159,7 +162,9 @@ public class ConnectionListener extends Thread {
                         }
                         pos = pos + 1;
                     }
-                    strFileName = sb.toString();
+                    // Only the last path segment is kept, so the file stays in its folder. A header
+                    // for an empty or missing file (size 0) leaves the receiver ready for the next one.
+                    strFileName = fileSize > 0 ? new File(sb.toString()).getName() : "";
 
                     inputstream.close();
                     return;
@@ -201,7 +206,17 @@ public class ConnectionListener extends Thread {
             // Make an object with message data and process it
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(headerByte);
-                oi = new ObjectInputStream(bais);
+                // Only ITransferable classes are resolved; any other class ends the read.
+                oi = new ObjectInputStream(bais) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        Class<?> cls = super.resolveClass(desc);
+                        if (!ITransferable.class.isAssignableFrom(cls)) {
+                            throw new InvalidClassException(desc.getName(), "not an ITransferable");
+                        }
+                        return cls;
+                    }
+                };
 
                 ITransferable mITransferable = (ITransferable) oi.readObject();
                 DataHandler messageHandler = new DataHandler(mContext, hostName, mITransferable);
@@ -312,14 +327,13 @@ public class ConnectionListener extends Thread {
                             ContentValues values = new ContentValues(6);
                             values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
                             values.put(MediaStore.Video.Media.TITLE, file.getName());
-                            values.put(MediaStore.Video.Media.MIME_TYPE, "video/" + ext);
+                            values.put(MediaStore.Video.Media.MIME_TYPE, "video/" + ext.substring(1));
                             values.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
                             values.put(MediaStore.Video.Media.DURATION, fileDuration);
                             Uri uri = mContext.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                             mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                         } else {
-                            if(file.exists()) {
-                                addVideoToApi29Gallery(file, fileDuration, ext);
+                            if(file.exists() && addVideoToApi29Gallery(file, fileDuration, ext.substring(1))) {
                                 file.delete();
                             }
                         }
@@ -329,7 +343,7 @@ public class ConnectionListener extends Thread {
                             ContentValues values = new ContentValues(5);
                             values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
                             values.put(MediaStore.Images.Media.TITLE, file.getName());
-                            values.put(MediaStore.Images.Media.MIME_TYPE, "image/" + ext);
+                            values.put(MediaStore.Images.Media.MIME_TYPE, "image/" + ext.substring(1));
                             values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
                             Uri uri = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
@@ -344,7 +358,7 @@ public class ConnectionListener extends Thread {
                             ContentValues resolver_values = new ContentValues(6);
                             resolver_values.put(MediaStore.Audio.Media.DISPLAY_NAME, file.getName());
                             resolver_values.put(MediaStore.Audio.Media.TITLE, file.getName());
-                            resolver_values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/" + ext);
+                            resolver_values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/" + ext.substring(1));
                             resolver_values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
                             resolver_values.put(MediaStore.Audio.Media.DURATION, fileDuration);
 
@@ -394,7 +408,7 @@ public class ConnectionListener extends Thread {
         }
     }
 
-    private void addVideoToApi29Gallery(File file, long duration, String format) {
+    private boolean addVideoToApi29Gallery(File file, long duration, String format) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH,
                 Environment.DIRECTORY_DCIM + "/filetransfer");
@@ -410,25 +424,23 @@ public class ConnectionListener extends Thread {
                 MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
                 contentValues);
 
-        try {
-            ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri, "w");
-            FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
-            FileInputStream in = new FileInputStream(file);
+        try (ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri, "w");
+             FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
+             FileInputStream in = new FileInputStream(file)) {
             byte[] buf = new byte[8192];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            out.close();
-            in.close();
-            pfd.close();
-
-            contentValues.clear();
-            contentValues.put(MediaStore.Video.Media.IS_PENDING, 0);
-            mContext.getContentResolver().update(uri, contentValues, null, null);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+
+        contentValues.clear();
+        contentValues.put(MediaStore.Video.Media.IS_PENDING, 0);
+        mContext.getContentResolver().update(uri, contentValues, null, null);
+        return true;
     }
 
     public void tearDown() {
@@ -456,20 +468,17 @@ public class ConnectionListener extends Thread {
                 MediaStore.Files.getContentUri("external"),
                 contentValues);
 
-        try {
-            ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri, "w");
-            FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
-            FileInputStream in = new FileInputStream(file);
+        try (ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri, "w");
+             FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
+             FileInputStream in = new FileInputStream(file)) {
             byte[] buf = new byte[8192];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            out.close();
-            in.close();
-            pfd.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         contentValues.clear();
@@ -490,7 +499,7 @@ public class ConnectionListener extends Thread {
                 Environment.DIRECTORY_DCIM + "/images");
         contentValues.put(MediaStore.MediaColumns.TITLE, "T1_" + fileName);
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, "T1_" + fileName);
-        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/" + ext);
+        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/" + ext.substring(1));
         contentValues.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         contentValues.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
         contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
@@ -499,20 +508,17 @@ public class ConnectionListener extends Thread {
                 MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
                 contentValues);
 
-        try {
-            ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri, "w");
-            FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
-            FileInputStream in = new FileInputStream(file);
+        try (ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri, "w");
+             FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
+             FileInputStream in = new FileInputStream(file)) {
             byte[] buf = new byte[8192];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            out.close();
-            in.close();
-            pfd.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         contentValues.clear();
@@ -533,7 +539,7 @@ public class ConnectionListener extends Thread {
                 Environment.DIRECTORY_MUSIC + "/filetransfer");
         contentValues.put(MediaStore.MediaColumns.TITLE, "T1_" + fileName);
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, "T1_" + fileName);
-        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/" + ext);
+        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/" + ext.substring(1));
         contentValues.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         contentValues.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
         contentValues.put(MediaStore.Audio.AudioColumns.DURATION, fileDuration);
@@ -544,18 +550,14 @@ public class ConnectionListener extends Thread {
                 contentValues);
 
         boolean results = false;
-        try {
-            ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri, "w");
-            FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
-            FileInputStream in = new FileInputStream(file);
+        try (ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri, "w");
+             FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
+             FileInputStream in = new FileInputStream(file)) {
             byte[] buf = new byte[8192];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            out.close();
-            in.close();
-            pfd.close();
             results = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -591,21 +593,16 @@ public class ConnectionListener extends Thread {
                     MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
                     contentValues);
 
-            try {
-                ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri, "w");
-                FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
-
-                File extMusic2 = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_MUSIC).toString());
-                File file = new File(extMusic2, allMusic[i].getName());
-                FileInputStream in = new FileInputStream(file);
+            File extMusic2 = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_MUSIC).toString());
+            File file = new File(extMusic2, allMusic[i].getName());
+            try (ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri, "w");
+                 FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
+                 FileInputStream in = new FileInputStream(file)) {
                 byte[] buf = new byte[8192];
                 int len;
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                out.close();
-                in.close();
-                pfd.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
