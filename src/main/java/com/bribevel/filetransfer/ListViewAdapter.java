@@ -238,8 +238,8 @@ public class ListViewAdapter extends ArrayAdapter<File> {
             // Index 2 is ALBUM_ID only because of the projection order above; reordering the
             // projection changes which column this reads.
             albumId = cursor.getString(2);
-            cursor.close();
-        } else if (cursor != null) {
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return albumId;
@@ -300,8 +300,8 @@ public class ListViewAdapter extends ArrayAdapter<File> {
         // Returns 0 when the video is not indexed by MediaStore.
         if (cursor != null && cursor.moveToFirst()) {
             totalTime = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
-            cursor.close();
-        } else if (cursor != null) {
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -330,8 +330,8 @@ public class ListViewAdapter extends ArrayAdapter<File> {
         if (cursor != null && cursor.moveToFirst()) {
             totalTime = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
             audioId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
-            cursor.close();
-        } else if (cursor != null) {
+        }
+        if (cursor != null) {
             cursor.close();
         }
         // A duration of 0 means either no MediaStore row or no stored duration; the file is then
@@ -400,8 +400,8 @@ public class ListViewAdapter extends ArrayAdapter<File> {
         long totalTime = 0;
         if (cursor != null && cursor.moveToFirst()) {
             totalTime = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
-            cursor.close();
-        } else if (cursor != null) {
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
