@@ -110,7 +110,7 @@ public class ListViewAdapter extends ArrayAdapter<File> {
         // Type codes come from GetFileTypeByExtensionUtils; codes not listed here leave bitmap
         // null.
         switch (fileType) {
-            case 1003: {
+            case GetFileTypeByExtensionUtils.TYPE_AUDIO: {
                 long totalTime = 0;
                 // Below Q the duration is only read from MediaStore; from Q on, a missing duration
                 // is also measured and stored.
@@ -133,14 +133,14 @@ public class ListViewAdapter extends ArrayAdapter<File> {
             }
 
             break;
-            case 1002: {
+            case GetFileTypeByExtensionUtils.TYPE_IMAGE: {
                 bitmap = getImagesThumbnail(file.getAbsolutePath());
                 if (bitmap == null) {
                     bitmap=BitmapFactory.decodeResource(context.getResources(), R.drawable.image_ic);
                 }
             }
             break;
-            case 1001: {
+            case GetFileTypeByExtensionUtils.TYPE_VIDEO: {
                 long videoDuration = getVideoFileDuration(context, file.getAbsolutePath());
                 viewHolder.textDurationView.setText(formatDuration(videoDuration));
 
@@ -150,20 +150,20 @@ public class ListViewAdapter extends ArrayAdapter<File> {
                 }
             }
             break;
-            case 1004:
+            case GetFileTypeByExtensionUtils.TYPE_WORD:
                 bitmap = ((BitmapDrawable) ResourcesCompat.getDrawable(context.getResources(),R.drawable.word_ic,null)).getBitmap();
                 break;
-            case 1005:
+            case GetFileTypeByExtensionUtils.TYPE_EXCEL:
                 bitmap = ((BitmapDrawable) ResourcesCompat.getDrawable(context.getResources(),R.drawable.excel_ic,null)).getBitmap();
                 break;
-            case 1006:
+            case GetFileTypeByExtensionUtils.TYPE_PDF:
                 bitmap = ((BitmapDrawable) ResourcesCompat.getDrawable(context.getResources(),R.drawable.pdf,null)).getBitmap();
                 break;
         }
         // EXIF rotation is applied only below Q; on Q and above image thumbnails are shown as
         // returned.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            if (fileType == 1002) {
+            if (fileType == GetFileTypeByExtensionUtils.TYPE_IMAGE) {
                 try {
                     ExifInterface exif = new ExifInterface(file.getAbsolutePath());
 
@@ -199,7 +199,7 @@ public class ListViewAdapter extends ArrayAdapter<File> {
             if (bitmap != null) {
                 viewHolder.imageView.setImageBitmap(bitmap);
             } else {
-                if (fileType == 1002) {
+                if (fileType == GetFileTypeByExtensionUtils.TYPE_IMAGE) {
                     viewHolder.imageView.setImageResource(R.drawable.document_ic);
                 } else {
                     // A null uri leaves no drawable, so any file without a bitmap and without

@@ -145,13 +145,13 @@ public class Doc_MultiFilePicker_Fragment extends Fragment                      
 
                 switch( GetFileTypeByExtensionUtils.getFileType(filewithext) )
                 {
-                    case 1001:
+                    case GetFileTypeByExtensionUtils.TYPE_VIDEO:
                         intent.setDataAndType(uri ,"video/*");
                         break;
-                    case 1002:
+                    case GetFileTypeByExtensionUtils.TYPE_IMAGE:
                         intent.setDataAndType(uri, "image/*");
                         break;
-                    case 1003:
+                    case GetFileTypeByExtensionUtils.TYPE_AUDIO:
                         intent.setDataAndType(uri, "audio/*");
                         break;
                     default:

@@ -72,16 +72,16 @@ public class ImageSwiperActivity extends AppCompatActivity {
             String orientAttribute = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
             if (Integer.parseInt(orientAttribute) > 0) {
                 switch (Integer.parseInt(orientAttribute)) {
-                    case 1:
+                    case ExifInterface.ORIENTATION_NORMAL:
                         bitmap = rotate(bitmap, 0);
                         break;
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         bitmap = rotate(bitmap, 180);
                         break;
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         bitmap = rotate(bitmap, 90);
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         bitmap = rotate(bitmap, 270);
                         break;
                 }

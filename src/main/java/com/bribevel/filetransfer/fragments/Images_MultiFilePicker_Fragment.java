@@ -76,7 +76,7 @@ public class Images_MultiFilePicker_Fragment extends Fragment {
 
         // Directory and acceptedFileExtensions are set only below API 29. refreshFilesList must
         // keep the same SDK split, because it uses them only on that branch.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             curDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/images/";
             Directory = new File(curDir);
             if(!Directory.exists()) {
@@ -364,7 +364,7 @@ public class Images_MultiFilePicker_Fragment extends Fragment {
          // The list is cleared first, so a folder that is empty or unreadable leaves the grid
          // empty.
          Files.clear();
-        if (android.os.Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         //android sdk < api29
             FilenameFilter filter = new ExtensionFilenameFilter(acceptedFileExtensions);
             File[] files = Directory.listFiles(filter);

@@ -120,20 +120,20 @@ public class Video_MultiFilePicker_Fragment extends Fragment {
                         getActivity().getPackageName() + ".provider",
                         Selected);
 
-                // Codes 1001, 1002 and 1003 are opened as video, image and audio; any other code
-                // falls back to plain text.
+                // Video, image and audio files are opened as such; any other type falls back to
+                // plain text.
                 int filetype = GetFileTypeByExtensionUtils.getFileType(type);
 
                 switch (filetype) {
-                    case 1001:{
+                    case GetFileTypeByExtensionUtils.TYPE_VIDEO:{
                         intent.setDataAndType(myuri, "video/*");
                         break;
                     }
-                    case 1002:{
+                    case GetFileTypeByExtensionUtils.TYPE_IMAGE:{
                         intent.setDataAndType(myuri, "image/*");
                         break;
                     }
-                    case 1003:{
+                    case GetFileTypeByExtensionUtils.TYPE_AUDIO:{
                         intent.setDataAndType(myuri, "audio/*");
                         break;
                     }

@@ -188,14 +188,13 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder
 
     private static long position;
 
-    // 1001 is video, 1002 is image
     private Bitmap getBitmapThumnailByFileExtension(File file, int fileType) {
         Bitmap bitmap = null;
         switch (fileType) {
-            case 1001:
+            case GetFileTypeByExtensionUtils.TYPE_VIDEO:
                 bitmap = getVideoThumbnail(file.getAbsolutePath());
                 break;
-            case 1002:
+            case GetFileTypeByExtensionUtils.TYPE_IMAGE:
                 bitmap = getImagesThumbnail(file.getAbsolutePath());
                 break;
             // Unknown types yield null, and the caller then falls back to the image_ic drawable.
@@ -225,7 +224,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder
             }
             // EXIF rotation is applied only to images and only below API 29. Other values in the
             // tag, such as flips, leave the bitmap as it is.
-            if(Build.VERSION.SDK_INT < 29 && fileType == 1002) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && fileType == GetFileTypeByExtensionUtils.TYPE_IMAGE) {
                 try {
                     ExifInterface exif = new ExifInterface(file.getAbsolutePath());
                     String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
@@ -410,8 +409,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder
             ContentResolver cr = cxt.getContentResolver();
             {
                 ContentValues values = new ContentValues();
-                // 1 is MEDIA_TYPE_IMAGE. The row is updated to that type before it is deleted.
-                values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, 1);
+                // The row is marked as an image before it is deleted.
+                values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                 cr.update(uri, values, null, null);
             }
             result = cr.delete(uri, null, null) > 0;

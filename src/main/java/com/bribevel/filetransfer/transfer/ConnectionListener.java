@@ -171,7 +171,7 @@ public class ConnectionListener extends Thread {
                 } else {
                     // For non-video files, read the rest of the stream into baos2 and merge it
                     // with the first chunk so the whole object can be deserialized
-                    if(!ext.equals("") && GetFileTypeByExtensionUtils.getFileType(ext) != 1001) {
+                    if(!ext.equals("") && GetFileTypeByExtensionUtils.getFileType(ext) != GetFileTypeByExtensionUtils.TYPE_VIDEO) {
                         baos2.reset();
                         while ((readLen = inputstream.read(readBuf)) > -1) {
                             baos2.write(readBuf, 0, readLen);
@@ -237,24 +237,24 @@ public class ConnectionListener extends Thread {
                 strFileName = strFileName.substring(strFileName.length() / 2);
             }
             if(!strFileName.equals("") && fileSize > 0) {
-                if(fileType == 1003) { // Audio files
-                    if (Build.VERSION.SDK_INT < 29) {
+                if(fileType == GetFileTypeByExtensionUtils.TYPE_AUDIO) { // Audio files
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
                                 + "//filetransfer/" + "T1_" + strFileName);
                     } else {
                         file = new File(mContext.getExternalFilesDir(null)
                                 + "//filetransfer/" + strFileName);
                     }
-                } else if(fileType == 1002) { // Image files
-                    if (Build.VERSION.SDK_INT < 29) {
+                } else if(fileType == GetFileTypeByExtensionUtils.TYPE_IMAGE) { // Image files
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
                                 + "//images/" + "T1_" + strFileName);
                     } else {
                         file = new File(mContext.getExternalFilesDir(null)
                                 + "//images/" + strFileName);
                     }
-                } else if(fileType == 1001) { // Video files
-                    if (Build.VERSION.SDK_INT < 29) {
+                } else if(fileType == GetFileTypeByExtensionUtils.TYPE_VIDEO) { // Video files
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
                                 + "//filetransfer/" + "T1_" + strFileName);
                     } else {
@@ -262,7 +262,7 @@ public class ConnectionListener extends Thread {
                                 + "//filetransfer/" + strFileName);
                     }
                 } else { // other formats, not audio, image or video
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                                 + "//filetransfer/" + "T1_" + strFileName);
                     } else {
@@ -295,13 +295,13 @@ public class ConnectionListener extends Thread {
                 Intent intent = new Intent("set_progressbar_visible");
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
-                if(fileType == 1001) { // Video files
+                if(fileType == GetFileTypeByExtensionUtils.TYPE_VIDEO) { // Video files
                     if(Utility.copyFile2(new ByteArrayInputStream(headerByte), fos)) {
                         Utility.copyFileInChunck(mContext, inputstream, fos, fileSize);
                     }
                 } else { // other file types
                     Utility.copySmallFile(mContext, new ByteArrayInputStream(headerByte), fos, fileSize);
-                    if(fileType == 1002) {
+                    if(fileType == GetFileTypeByExtensionUtils.TYPE_IMAGE) {
                         try {
                             ExifInterface exif = new ExifInterface(file.getAbsolutePath());
                             exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ori));
@@ -322,8 +322,8 @@ public class ConnectionListener extends Thread {
                 // Read before publishing, which deletes the local copy on SDK 29 and later.
                 boolean fileReceived = file.exists() && file.length() > 0;
                 switch (fileType) {
-                    case 1001: // Video files
-                        if(Build.VERSION.SDK_INT < 29) {
+                    case GetFileTypeByExtensionUtils.TYPE_VIDEO: // Video files
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             ContentValues values = new ContentValues(6);
                             values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
                             values.put(MediaStore.Video.Media.TITLE, file.getName());
@@ -338,8 +338,8 @@ public class ConnectionListener extends Thread {
                             }
                         }
                         break;
-                    case 1002: // Image files
-                        if(Build.VERSION.SDK_INT < 29) {
+                    case GetFileTypeByExtensionUtils.TYPE_IMAGE: // Image files
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             ContentValues values = new ContentValues(5);
                             values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
                             values.put(MediaStore.Images.Media.TITLE, file.getName());
@@ -353,8 +353,8 @@ public class ConnectionListener extends Thread {
                             }
                         }
                         break;
-                    case 1003: // Audio files
-                        if(Build.VERSION.SDK_INT < 29) {
+                    case GetFileTypeByExtensionUtils.TYPE_AUDIO: // Audio files
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             ContentValues resolver_values = new ContentValues(6);
                             resolver_values.put(MediaStore.Audio.Media.DISPLAY_NAME, file.getName());
                             resolver_values.put(MediaStore.Audio.Media.TITLE, file.getName());
@@ -374,7 +374,7 @@ public class ConnectionListener extends Thread {
                         String mimeType = "";
                         mimeType = MimeTypeMap.getSingleton()
                                 .getMimeTypeFromExtension(ext.substring(1));
-                        if(Build.VERSION.SDK_INT < 29) {
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             ContentValues values = new ContentValues(4);
                             values.put(MediaStore.Files.FileColumns.DATA, file.getAbsolutePath());
                             values.put(MediaStore.Files.FileColumns.TITLE, file.getName());
