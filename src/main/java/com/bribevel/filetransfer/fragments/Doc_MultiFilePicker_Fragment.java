@@ -266,10 +266,9 @@ public class Doc_MultiFilePicker_Fragment extends Fragment                      
     }
 
     /**
-     * Deletes no files. It clears the adapter's selection and closes the action mode if one is
-     * open.
+     * Clears the adapter's selection and closes the action mode if one is open.
      */
-    public void deleteSelected()
+    public void clearSelection()
     {
         listviewadapter.removeSelection();
         listviewadapter.notifyDataSetChanged();

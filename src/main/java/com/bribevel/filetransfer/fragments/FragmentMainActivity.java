@@ -50,38 +50,34 @@ public class FragmentMainActivity extends AppCompatActivity{                    
                 fragmentNumber = position;
                 if (fragmentNumber == 0)
                 {
-                    FragmentMainActivity activity = FragmentMainActivity.this;
-                    Fragment fragment = activity.getFragment(0);
+                    Fragment fragment = getFragment(0);
                     if (fragment != null)
                     {
-                        ((Video_MultiFilePicker_Fragment)fragment).deleteSelected();
+                        ((Video_MultiFilePicker_Fragment)fragment).clearSelection();
                     }
                 }
                 if (fragmentNumber == 1)
                 {
-                    FragmentMainActivity activity = FragmentMainActivity.this;
-                    Fragment fragment = activity.getFragment(1);
+                    Fragment fragment = getFragment(1);
                     if (fragment != null)
                     {
-                        ((Images_MultiFilePicker_Fragment)fragment).deleteSelected();
+                        ((Images_MultiFilePicker_Fragment)fragment).clearSelection();
                     }
                 }
                 else if (fragmentNumber == 2)
                 {
-                    FragmentMainActivity activity = FragmentMainActivity.this;
-                    Fragment fragment = activity.getFragment(2);
+                    Fragment fragment = getFragment(2);
                     if (fragment != null)
                     {
-                        ((Audio_MultiFilePicker_Fragment)fragment).deleteSelected();
+                        ((Audio_MultiFilePicker_Fragment)fragment).clearSelection();
                     }
                 }
                 else if (fragmentNumber == 3)
                 {
-                    FragmentMainActivity activity = FragmentMainActivity.this;
-                    Fragment fragment = activity.getFragment(3);
+                    Fragment fragment = getFragment(3);
                     if (fragment != null)
                     {
-                        ((Doc_MultiFilePicker_Fragment)fragment).deleteSelected();
+                        ((Doc_MultiFilePicker_Fragment)fragment).clearSelection();
                     }
                 }
             }

@@ -216,7 +216,7 @@ public class Images_MultiFilePicker_Fragment extends Fragment {
         return audiofiles;
     }
 
-    public void deleteSelected() {
+    public void clearSelection() {
         listviewadapter.removeSelection();
         listviewadapter.notifyDataSetChanged();
         if (mActionMode != null) mActionMode.finish();

@@ -186,7 +186,7 @@ public class Video_MultiFilePicker_Fragment extends Fragment {
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 MenuInflater inflater=mode.getMenuInflater();
                 inflater.inflate(R.menu.activity_main, menu);
-                // Kept so deleteSelected can end the mode from outside the listener; it is null
+                // Kept so clearSelection can end the mode from outside the listener; it is null
                 // whenever no mode is active.
                 mActionMode = mode;
                 // -1 clears the single-item highlight set by an earlier click once multi-select
@@ -238,7 +238,7 @@ public class Video_MultiFilePicker_Fragment extends Fragment {
     /**
      * Clears the adapter selection and ends the action mode only if one is open.
      */
-    public void deleteSelected() {
+    public void clearSelection() {
 
         listviewadapter.removeSelection();
         listviewadapter.notifyDataSetChanged();
