@@ -128,7 +128,7 @@ public class Doc_MultiFilePicker_Fragment extends Fragment                      
                 String file = itemClick.getName();
                 // Holds the text from the last dot on, dot included, e.g. "a.tar.gz" gives ".gz".
                 // It is "" when the name has no dot.
-                String filewithext = getFileExtensions(file);
+                String extension = getFileExtensions(file);
 
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
@@ -143,7 +143,7 @@ public class Doc_MultiFilePicker_Fragment extends Fragment                      
                         itemClick    //File
                 );
 
-                switch( GetFileTypeByExtensionUtils.getFileType(filewithext) )
+                switch( GetFileTypeByExtensionUtils.getFileType(extension) )
                 {
                     case GetFileTypeByExtensionUtils.TYPE_VIDEO:
                         intent.setDataAndType(uri ,"video/*");
@@ -311,12 +311,11 @@ public class Doc_MultiFilePicker_Fragment extends Fragment                      
      */
     private static Uri getFileUri(Context context, String filePath)
     {
-        Uri uri = null;
         try
         {
             ContentResolver contentResolver = context.getContentResolver();
             if (contentResolver == null) {
-                return uri;
+                return null;
             }
             Uri contentUri = MediaStore.Files.getContentUri("external");
             Cursor cursor = contentResolver.query(contentUri,
@@ -363,7 +362,7 @@ public class Doc_MultiFilePicker_Fragment extends Fragment                      
         }
         catch (Throwable ignored) {
         }
-        return uri;
+        return null;
     }
 
     private String getFileExtensions(String str)
@@ -433,7 +432,7 @@ public class Doc_MultiFilePicker_Fragment extends Fragment                      
                 // newest file comes first.
                 Arrays.sort(Filelist, (object1, object2) -> Long.compare(object2.lastModified(),object1.lastModified()));
 
-                for (File file : (File[]) Filelist)
+                for (File file : Filelist)
                 {
                     // Hidden files are kept only when ShowHiddenFiles is set. The MediaStore
                     // branch below applies no hidden check.
@@ -473,9 +472,7 @@ public class Doc_MultiFilePicker_Fragment extends Fragment                      
      */
     public File[] getDocsFilesFromMediaStoreRelativePath(String subDir)
     {
-        Uri allVideoUri;
-
-        allVideoUri = MediaStore.Files.getContentUri("external");
+        Uri filesUri = MediaStore.Files.getContentUri("external");
         final String[] projection = {
                 MediaStore.Files.FileColumns.RELATIVE_PATH,
                 MediaStore.Files.FileColumns.DISPLAY_NAME,
@@ -486,25 +483,25 @@ public class Doc_MultiFilePicker_Fragment extends Fragment                      
         String[] selectionArgs = new String[]{subDir};
 
         Cursor cursor = getActivity().getContentResolver().query(
-                allVideoUri, projection, selection, selectionArgs, null);
+                filesUri, projection, selection, selectionArgs, null);
 
         int count = 0;
-        File[] imgsFiles = null;
+        File[] docFiles = null;
 
         if (cursor != null) {
             // The array is sized to the row count, so every slot is filled by the loop.
-            imgsFiles = new File[cursor.getCount()];
+            docFiles = new File[cursor.getCount()];
 
             while (cursor.moveToNext())
             {
                 @SuppressLint("Range")
                 String data = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
-                imgsFiles[count] = new File(data);
+                docFiles[count] = new File(data);
                 count++;
             }
             cursor.close();
         }
-        return imgsFiles;
+        return docFiles;
     }
 
     /**

@@ -88,7 +88,7 @@ public class Images_MultiFilePicker_Fragment extends Fragment {
             acceptedFileExtensions =  new String[] {};
         }
         Files = new ArrayList<>();
-        list = (GridView) view.findViewById(R.id.listview);
+        list = view.findViewById(R.id.listview);
         //set columns by orientation
         boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         if (isLandscape) {
@@ -97,10 +97,9 @@ public class Images_MultiFilePicker_Fragment extends Fragment {
             list.setNumColumns(1);
         }
 
-        textView_empty = (TextView) view.findViewById(R.id.textview_empty);
-        textViewPath = (TextView) view.findViewById(R.id.textview_title);
-        String text = "Path: .../DCIM/images/";
-        textViewPath.setText(text);
+        textView_empty = view.findViewById(R.id.textview_empty);
+        textViewPath = view.findViewById(R.id.textview_title);
+        textViewPath.setText("Path: .../DCIM/images/");
         listviewadapter = new ListViewAdapter(getActivity(), R.layout.list_item, Files);
         list.setAdapter(listviewadapter);
         // Modal multiple choice: a long press starts the action mode below, while a plain tap
@@ -109,7 +108,7 @@ public class Images_MultiFilePicker_Fragment extends Fragment {
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 listviewadapter.setitemSelectIndex(position);
                 Intent intent = new Intent(getActivity(), FullImageViewActivity.class);
                 // Only the index is passed, so it refers to the current newest-first order of
@@ -164,11 +163,11 @@ public class Images_MultiFilePicker_Fragment extends Fragment {
               }
 
               @Override
-              public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean b) {
+              public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
                   actionMode.setTitle(list.getCheckedItemCount() + " Selected");
                   // The adapter keeps its own selection set alongside the grid's checked state and
                   // is toggled on every change event.
-                  listviewadapter.toggleSelection(i);
+                  listviewadapter.toggleSelection(position);
               }
 
           }
@@ -201,19 +200,19 @@ public class Images_MultiFilePicker_Fragment extends Fragment {
         String[] selectionArgs = new String[] {path};
 
         Cursor mediaCursor = getActivity().getContentResolver().query(uri, projection, selection, selectionArgs, null);
-        File[] audiofiles = null;
+        File[] imageFiles = null;
         if (mediaCursor != null) {
-            audiofiles = new File[mediaCursor.getCount()];
+            imageFiles = new File[mediaCursor.getCount()];
             int i = 0;
             while (mediaCursor.moveToNext()) {
                 int columnIndex = mediaCursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 String filePath = mediaCursor.getString(columnIndex);
-                audiofiles[i] = new File(filePath);
+                imageFiles[i] = new File(filePath);
                 i++;
             }
             mediaCursor.close();
         }
-        return audiofiles;
+        return imageFiles;
     }
 
     public void clearSelection() {
@@ -251,7 +250,6 @@ public class Images_MultiFilePicker_Fragment extends Fragment {
      * lookup throws.
      */
     private static Uri getFileUri(final Context context, final String fullFilePath ) {
-        Uri uri = null;
         try {
             final ContentResolver resolver = context.getContentResolver();
             if ( resolver == null )
@@ -283,13 +281,12 @@ public class Images_MultiFilePicker_Fragment extends Fragment {
                     cursor.close();
                 }
             }
-            // No cursor: no single item to name, so no uri.
-            uri = null;
         }
         catch ( final Throwable e ) {
             // no uri available
         }
-        return uri;
+        // No cursor, or the lookup threw: no single item to name, so no uri.
+        return null;
     }
 
     /**

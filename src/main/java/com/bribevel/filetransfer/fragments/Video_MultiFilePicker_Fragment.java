@@ -106,7 +106,7 @@ public class Video_MultiFilePicker_Fragment extends Fragment {
                 File Selected = (File) list.getItemAtPosition(position);
                 listviewadapter.setitemSelectIndex(position);
                 String fileName = Selected.getName();
-                String type = getFileExtensions(fileName);
+                String extension = getFileExtensions(fileName);
 
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
@@ -122,7 +122,7 @@ public class Video_MultiFilePicker_Fragment extends Fragment {
 
                 // Video, image and audio files are opened as such; any other type falls back to
                 // plain text.
-                int filetype = GetFileTypeByExtensionUtils.getFileType(type);
+                int filetype = GetFileTypeByExtensionUtils.getFileType(extension);
 
                 switch (filetype) {
                     case GetFileTypeByExtensionUtils.TYPE_VIDEO:{
@@ -273,38 +273,38 @@ public class Video_MultiFilePicker_Fragment extends Fragment {
             if (contentResolver == null)
                 return null;
             Uri uri = MediaStore.Files.getContentUri("external");
-            String[] strArr = {"_id", "_data"};
-            String str = "_data = ? ";
-            String[] strArr2 = {filePath};
+            String[] projection = {"_id", "_data"};
+            String selection = "_data = ? ";
+            String[] selectionArgs = {filePath};
             // Looks up the MediaStore row whose _data column equals the absolute path; the row id
             // is needed to build a deletable content URI.
-            Cursor query = contentResolver.query(uri, strArr, str, strArr2, "_id");
-            if (query == null)
+            Cursor cursor = contentResolver.query(uri, projection, selection, selectionArgs, "_id");
+            if (cursor == null)
                 return null;
             try {
                 // When no row exists, a row for this path is inserted and its URI returned, so the
                 // caller still gets a URI it can delete.
-                if (query.getCount() <= 0) {
+                if (cursor.getCount() <= 0) {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("_data", filePath);
-                    Uri insert = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
-                    query.close();
-                    return insert;
+                    Uri insertedUri = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
+                    cursor.close();
+                    return insertedUri;
                 }
-                query.moveToFirst();
-                String string = query.getString(query.getColumnIndex("_data"));
+                cursor.moveToFirst();
+                String path = cursor.getString(cursor.getColumnIndex("_data"));
                 // Only an exact path match yields an item URI; any other outcome, including an
                 // exception while reading, returns null.
-                if (string.equals(filePath)) {
-                    Uri withAppendedId = MediaStore.Files.getContentUri("external", query.getLong(query.getColumnIndex("_id")));
-                    query.close();
-                    return withAppendedId;
+                if (path.equals(filePath)) {
+                    Uri itemUri = MediaStore.Files.getContentUri("external", cursor.getLong(cursor.getColumnIndex("_id")));
+                    cursor.close();
+                    return itemUri;
                 }
             } catch (Throwable th) {
-                query.close();
+                cursor.close();
                 return null;
             }
-            query.close();
+            cursor.close();
             return null;
         } catch (Throwable th) {
             return null;
@@ -316,13 +316,13 @@ public class Video_MultiFilePicker_Fragment extends Fragment {
      * name with no dot gives "".
      */
     private String getFileExtensions(String filename) {
-        String extensionss="";
+        String extension="";
         for(int i=0;i<filename.length();++i){
             if(filename.substring(i, i + 1).equals(".")){
-                extensionss=filename.substring(i, filename.length());
+                extension=filename.substring(i, filename.length());
             }
         }
-        return extensionss;
+        return extension;
     }
 
     @Override
@@ -450,7 +450,7 @@ public class Video_MultiFilePicker_Fragment extends Fragment {
      * "DCIM/filetransfer/". Returns null when the query gives no cursor; otherwise the array is
      * sized to the row count.
      */
-    public  File[] getVideoFilesFromMediaStoreRelativePath(String Relativepath) {
+    public  File[] getVideoFilesFromMediaStoreRelativePath(String relativePath) {
         Uri uri = mediaStoreUri();
 
         String[] projection = new String[]{
@@ -458,9 +458,8 @@ public class Video_MultiFilePicker_Fragment extends Fragment {
                 MediaStore.Video.VideoColumns.DISPLAY_NAME,
                 MediaStore.Video.VideoColumns.DATA,
         };
-        String PathToDirectory = Relativepath;
         String selection = MediaStore.Video.VideoColumns.RELATIVE_PATH + "=?";
-        String[] selectionArgs = new String[]{PathToDirectory};
+        String[] selectionArgs = new String[]{relativePath};
 
         Cursor cursor = getActivity().getContentResolver().query(
                 uri,
@@ -479,8 +478,8 @@ public class Video_MultiFilePicker_Fragment extends Fragment {
             while (cursor.moveToNext()) {
                 // Files are built from the DATA column's absolute path, so sorting by lastModified
                 // works the same as on the older branch.
-                String FilePathPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
-                File file = new File(FilePathPath);
+                String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
+                File file = new File(filePath);
                 fileArr[i] = file;
                 i++;
             }
