@@ -71,11 +71,11 @@ public class ListViewAdapter extends ArrayAdapter<File> {
         if (rowView == null) {
             viewHolder = new ViewHolder();
             rowView = inflater.inflate(R.layout.list_item, parent, false);
-            viewHolder.textView = (TextView) rowView.findViewById(R.id.file_picker_text);
+            viewHolder.textView = rowView.findViewById(R.id.file_picker_text);
             viewHolder.textSizeView = rowView.findViewById(R.id.file_size_text);
             viewHolder.textDurationView = rowView.findViewById(R.id.file_duration_text);
-            viewHolder.imageView = (ImageView) rowView.findViewById(R.id.file_picker_image);
-            viewHolder.cardView=(CardView)rowView.findViewById(R.id.cardview);
+            viewHolder.imageView = rowView.findViewById(R.id.file_picker_image);
+            viewHolder.cardView=rowView.findViewById(R.id.cardview);
             // The holder is stored as the tag so recycled rows skip the findViewById lookups.
             rowView.setTag(viewHolder);
         } else {
@@ -117,11 +117,11 @@ public class ListViewAdapter extends ArrayAdapter<File> {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     totalTime = getAudioFileDuration(context, file.getAbsolutePath());
                 } else {
-                    totalTime = getAudioFileDuration3(context, file.getAbsolutePath());
+                    totalTime = getOrMeasureAudioFileDuration(context, file.getAbsolutePath());
                 }
                 viewHolder.textDurationView.setText(formatDuration(totalTime));
                 String albumId = getAudioAlbumIDfromMediaStore(context, file.getAbsolutePath());
-                bitmap = getBitmapThumnail(albumId);
+                bitmap = getAlbumThumbnail(albumId);
                 // When MediaStore knows the album but gave no thumbnail, the album-art content Uri
                 // is kept for setImageURI below.
                 if (bitmap == null && albumId != null) {
@@ -245,7 +245,7 @@ public class ListViewAdapter extends ArrayAdapter<File> {
         return albumId;
     }
 
-    private Bitmap getBitmapThumnail(String albumId) {
+    private Bitmap getAlbumThumbnail(String albumId) {
         Bitmap result = null;
         if (albumId != null) {
             // Up to P the album_art column holds a file path that is decoded directly; later
@@ -265,7 +265,6 @@ public class ListViewAdapter extends ArrayAdapter<File> {
                 if (albumart != null) {
                     result = BitmapFactory.decodeFile(albumart);
                 }
-                cursor.close();
             } else {
                 Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, Long.parseLong(albumId));
 
@@ -309,7 +308,7 @@ public class ListViewAdapter extends ArrayAdapter<File> {
     }
 
     // Reads the duration from MediaStore; if missing, measures it and writes it back
-    private long getAudioFileDuration3(Context context, String filePath) {
+    private long getOrMeasureAudioFileDuration(Context context, String filePath) {
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String[] projection = new String[]{
                 MediaStore.Audio.Media._ID,
@@ -337,7 +336,7 @@ public class ListViewAdapter extends ArrayAdapter<File> {
         // A duration of 0 means either no MediaStore row or no stored duration; the file is then
         // measured directly and the result written back.
         if (totalTime == 0) {
-            totalTime = getAudioFileDuration2(context, filePath);
+            totalTime = measureAudioFileDuration(context, filePath);
             ContentValues values = new ContentValues();
             values.put(MediaStore.Audio.Media.DURATION, totalTime);
             Uri contentUri = ContentUris.withAppendedId(
@@ -356,7 +355,7 @@ public class ListViewAdapter extends ArrayAdapter<File> {
         return totalTime;
     }
 
-    private long getAudioFileDuration2(Context context, String url) {
+    private long measureAudioFileDuration(Context context, String url) {
         int timeInMilliSec = 0;
         // The path has no scheme, so setDataSource treats the Uri as a plain file path.
         Uri uri = Uri.parse(url);
@@ -514,14 +513,13 @@ private String getFileExtensions(String fileName) {
         String[] projection = {MediaStore.Video.Media._ID};
         String where = MediaStore.Video.Media.DATA + "=?";
         String[] selectionArgs = new String[]{path};
-        String sortOrder = null;
-        Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, where, selectionArgs, sortOrder);
+        Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, where, selectionArgs, null);
         // Thumbnails are found through the MediaStore _ID matching this path; a file not indexed
         // by MediaStore yields null.
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
             cursor.close();
-            return MediaStore.Video.Thumbnails.getThumbnail(cr, (long) id, MediaStore.Video.Thumbnails.MICRO_KIND, null);
+            return MediaStore.Video.Thumbnails.getThumbnail(cr, id, MediaStore.Video.Thumbnails.MICRO_KIND, null);
         } else if (cursor != null) {
             cursor.close();
         }
@@ -533,14 +531,13 @@ private String getFileExtensions(String fileName) {
         String[] projection = {MediaStore.Images.Media._ID};
         String where = MediaStore.Images.Media.DATA + "=?";
         String[] selectionArgs = new String[]{path};
-        String sortOrder = null;
-        Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, where, selectionArgs, sortOrder);
+        Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, where, selectionArgs, null);
         // Same lookup as getVideoThumbnail but on the images table; null when the path is not
         // indexed.
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
             cursor.close();
-            return MediaStore.Images.Thumbnails.getThumbnail(cr, (long) id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
+            return MediaStore.Images.Thumbnails.getThumbnail(cr, id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
         } else if (cursor != null) {
             cursor.close();
         }
