@@ -52,7 +52,6 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            int getPosition = (Integer) buttonView.getTag();
             mSparseBooleanArray.put((Integer) buttonView.getTag(), isChecked);
 
             // The count is rebuilt by scanning the whole list on every checkbox change.
@@ -69,7 +68,6 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder
     public MediaAdapter(Context context, ArrayList<File> file, OnItemClickListener listener) {
         mContext = context;
         mSparseBooleanArray = new SparseBooleanArray();
-        mFileList = new ArrayList<>();
         this.mFileList = file;
         count = 0;
         fileType = -1;
@@ -95,14 +93,14 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder
      * ignored.
      */
     public ArrayList<File> getCheckedItems() {
-        ArrayList<File> mTempArry = new ArrayList<>();
+        ArrayList<File> checkedFiles = new ArrayList<>();
 
         for (int i = 0; i < mFileList.size(); i++) {
             if (mSparseBooleanArray.get(i)) {
-                mTempArry.add(mFileList.get(i));
+                checkedFiles.add(mFileList.get(i));
             }
         }
-        return mTempArry;
+        return checkedFiles;
     }
 
     @Override
@@ -188,7 +186,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder
 
     private static long position;
 
-    private Bitmap getBitmapThumnailByFileExtension(File file, int fileType) {
+    private Bitmap getBitmapThumbnailByFileType(File file, int fileType) {
         Bitmap bitmap = null;
         switch (fileType) {
             case GetFileTypeByExtensionUtils.TYPE_VIDEO:
@@ -218,7 +216,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder
                 fileType = GetFileTypeByExtensionUtils.getFileType(getFileExtensions(file.getName()));
             }
 
-            bm = getBitmapThumnailByFileExtension(file, fileType);
+            bm = getBitmapThumbnailByFileType(file, fileType);
             if (bm == null) {
                 bm = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.image_ic);
             }
@@ -407,12 +405,10 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder
         boolean result = false;
         try {
             ContentResolver cr = cxt.getContentResolver();
-            {
-                ContentValues values = new ContentValues();
-                // The row is marked as an image before it is deleted.
-                values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
-                cr.update(uri, values, null, null);
-            }
+            ContentValues values = new ContentValues();
+            // The row is marked as an image before it is deleted.
+            values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+            cr.update(uri, values, null, null);
             result = cr.delete(uri, null, null) > 0;
         } catch (Throwable e) {
             result = false;
@@ -449,7 +445,6 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder
                             uri = null;
                         }
                     } else {
-                        uri = null;
                         // insert
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.ImageColumns.DATA, filePath);
