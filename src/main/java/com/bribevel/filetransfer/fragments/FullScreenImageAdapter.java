@@ -6,10 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 import com.bribevel.filetransfer.R;
@@ -43,9 +41,8 @@ public class FullScreenImageAdapter extends PagerAdapter
     @Override
     public boolean isViewFromObject(View view, Object object)
     {
-        // Assumes the root of layout_fullscreen_image is a RelativeLayout, since instantiateItem
-        // returns that root.
-        return view == ((RelativeLayout) object);
+        // instantiateItem returns the page's root view, so the page is that view itself.
+        return view == object;
     }
 
     @Override
@@ -60,13 +57,13 @@ public class FullScreenImageAdapter extends PagerAdapter
         imgDisplay = viewLayout.findViewById(R.id.imgDisplay);
         Glide.with(_activity).load(this.files.get(position).getAbsolutePath()).into(imgDisplay);
 
-        ((ViewPager) container).addView(viewLayout);
+        container.addView(viewLayout);
         return viewLayout;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object)
     {
-        ((ViewPager) container).removeView((RelativeLayout) object);
+        container.removeView((View) object);
     }
 }

@@ -74,13 +74,13 @@ public class HeicConverterActivity extends AppCompatActivity {
                 // The result is set to OK as soon as conversion starts; onFinish sets it back to
                 // cancelled if no JPEG has appeared by the deadline.
                 setResult(Activity.RESULT_OK,intent);
-                final String jpegfullpath = getExternalFilesDir(Environment.DIRECTORY_DCIM).toString();
+                final String jpegDirectory = getExternalFilesDir(Environment.DIRECTORY_DCIM).toString();
                 // convert() is not awaited here. Instead the app-specific DCIM directory is
                 // checked every 300 ms, for up to 4 s, for the JPEG.
                 new CountDownTimer(4000, 300) {
                     @Override
-                    public void onTick(long l) {
-                        File file = new File(jpegfullpath,convertedname+".jpg");
+                    public void onTick(long millisUntilFinished) {
+                        File file = new File(jpegDirectory,convertedname+".jpg");
                         if (file.exists()){
                            // The private copy is deleted only when publishing to MediaStore
                            // reports success.
@@ -100,7 +100,7 @@ public class HeicConverterActivity extends AppCompatActivity {
                     public void onFinish() {
                         // This is a last check at the 4 s deadline. If the JPEG still does not
                         // exist, the activity closes as cancelled without publishing anything.
-                        File file = new File(jpegfullpath,convertedname+".jpg");
+                        File file = new File(jpegDirectory,convertedname+".jpg");
                         if (file.exists()){
                             if(saveAsImageFiles(file)){file.delete();}
                         } else {
@@ -133,7 +133,7 @@ public class HeicConverterActivity extends AppCompatActivity {
      * and is cleared afterwards; a failed copy leaves it pending and returns false.
      */
     private boolean saveAsImageFiles(File file) {
-        String fileName = (file.getName());
+        String fileName = file.getName();
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/images");
         values.put(MediaStore.Images.Media.TITLE, fileName);
@@ -147,8 +147,8 @@ public class HeicConverterActivity extends AppCompatActivity {
         //uri to current item in MediaStore
         Uri uriSavedMedia = getContentResolver()
                 .insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
-        try (ParcelFileDescriptor pdf = getContentResolver().openFileDescriptor(uriSavedMedia, "w");
-             FileOutputStream fos = new FileOutputStream(pdf.getFileDescriptor());
+        try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uriSavedMedia, "w");
+             FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
              FileInputStream fis = new FileInputStream(file)) {
             byte[] buffer = new byte[8192];
             int len;

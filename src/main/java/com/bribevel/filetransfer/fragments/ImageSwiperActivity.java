@@ -66,7 +66,7 @@ public class ImageSwiperActivity extends AppCompatActivity {
      * degrees. Other values, including the mirrored ones, leave it unchanged. A missing tag makes
      * parseInt throw NumberFormatException, which is not caught here.
      */
-    private Bitmap setBimapOrientation(Bitmap bitmap, String filePath) {
+    private Bitmap setBitmapOrientation(Bitmap bitmap, String filePath) {
         try {
             ExifInterface ei = new ExifInterface(filePath);
             String orientAttribute = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
