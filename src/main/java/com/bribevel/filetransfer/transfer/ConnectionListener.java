@@ -128,27 +128,27 @@ public class ConnectionListener extends Thread {
             } // Read all header
 
             headerByte = baos.toByteArray();
-            String tmpDcode = baos.toString();
+            String headerText = baos.toString();
 
-            byte b1 = headerByte[0];
-            byte ori = headerByte[3]; // Orientation of photo file
+            byte firstByte = headerByte[0];
+            byte orientation = headerByte[3]; // Orientation of photo file
 
             // Now processing Header data.
-            if (b1 >= 0) {
+            if (firstByte >= 0) {
                 if (strFileName.equals("") && fileSize == 0) {
-                    byte[] b1H = new byte[8];
+                    byte[] sizeBytes = new byte[8];
                     for (int i = 4; i < 12; i++) { // File size from bytes 4..11
-                        b1H[i - 4] = headerByte[i];
+                        sizeBytes[i - 4] = headerByte[i];
                     }
-                    fileSize = Utility.bytesToLong(b1H);
+                    fileSize = Utility.bytesToLong(sizeBytes);
 
-                    byte[] b2H = new byte[8];
+                    byte[] durationBytes = new byte[8];
                     for (int i = 12; i < 20; i++) { // Duration from bytes 12..19
-                        b2H[i - 12] = headerByte[i];
+                        durationBytes[i - 12] = headerByte[i];
                     }
-                    fileDuration = Utility.bytesToLong(b2H);
+                    fileDuration = Utility.bytesToLong(durationBytes);
 
-                    strFileName = tmpDcode.substring(20);
+                    strFileName = headerText.substring(20);
 
                     // Take the extension from the file name (starting at the last dot)
                     StringBuilder sb = new StringBuilder();
@@ -296,15 +296,15 @@ public class ConnectionListener extends Thread {
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                 if(fileType == GetFileTypeByExtensionUtils.TYPE_VIDEO) { // Video files
-                    if(Utility.copyFile2(new ByteArrayInputStream(headerByte), fos)) {
-                        Utility.copyFileInChunck(mContext, inputstream, fos, fileSize);
+                    if(Utility.copyFirstChunk(new ByteArrayInputStream(headerByte), fos)) {
+                        Utility.copyFileInChunks(mContext, inputstream, fos, fileSize);
                     }
                 } else { // other file types
                     Utility.copySmallFile(mContext, new ByteArrayInputStream(headerByte), fos, fileSize);
                     if(fileType == GetFileTypeByExtensionUtils.TYPE_IMAGE) {
                         try {
                             ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-                            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ori));
+                            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
                             exif.saveAttributes();
                         } catch(IOException e) {
                             e.printStackTrace();
@@ -371,8 +371,7 @@ public class ConnectionListener extends Thread {
                         }
                         break;
                     default:
-                        String mimeType = "";
-                        mimeType = MimeTypeMap.getSingleton()
+                        String mimeType = MimeTypeMap.getSingleton()
                                 .getMimeTypeFromExtension(ext.substring(1));
                         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             ContentValues values = new ContentValues(4);

@@ -55,7 +55,7 @@ public class Utility {
     /**
      * Copies the first part of a file and leaves the output open for the rest; true on success.
      */
-    public static boolean copyFile2(InputStream in, OutputStream out) {
+    public static boolean copyFirstChunk(InputStream in, OutputStream out) {
         try {
             copy(in, out);
             return true;
@@ -68,7 +68,7 @@ public class Utility {
     /**
      * Copies the rest of a file, chunk by chunk, until the stream ends, then closes both ends.
      */
-    public static boolean copyFileInChunck(Context context, InputStream in, OutputStream out, long size) {
+    public static boolean copyFileInChunks(Context context, InputStream in, OutputStream out, long size) {
         return copySmallFile(context, in, out, size);
     }
 
